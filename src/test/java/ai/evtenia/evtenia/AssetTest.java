@@ -48,14 +48,21 @@ public class AssetTest {
     private ActivityController<Activity> unity;
     private final List<String> results = new ArrayList<>();
 
-    @Before
-    public void setUp () {
-        // Asset reads the Unity activity when it is first loaded, so it is set before Asset is used.
-        unity = Robolectric.buildActivity(Activity.class).setup();
+    /**
+     * Runs an activity as Unity's. Asset reads it when first loaded, so this comes before Asset is
+     * used. FileProvider caches its roots per authority: a new provider reads this test's folders.
+     */
+    static ActivityController<Activity> startUnity () {
+        final ActivityController<Activity> unity = Robolectric.buildActivity(Activity.class).setup();
         UnityPlayer.currentActivity = unity.get();
-        // FileProvider caches its roots per authority; a new provider reads this test's folders.
         Robolectric.buildContentProvider(FileProvider.class).create(unity.get().getPackageManager()
                 .resolveContentProvider(AUTHORITY, PackageManager.GET_META_DATA));
+        return unity;
+    }
+
+    @Before
+    public void setUp () {
+        unity = startUnity();
     }
 
     static File write (File file, String content) throws Exception {

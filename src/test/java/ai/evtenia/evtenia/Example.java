@@ -12,8 +12,6 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
-import com.unity3d.player.UnityPlayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +34,7 @@ public class Example {
 
     @Test
     public void run () throws Exception {
-        final Activity unity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = unity;
-        Robolectric.buildContentProvider(FileProvider.class).create(unity.getPackageManager()
-                .resolveContentProvider(AssetTest.AUTHORITY, PackageManager.GET_META_DATA));
+        final Activity unity = AssetTest.startUnity().get();
         final String given = System.getProperty("example.file");
         final String text = System.getProperty("example.text", "Shared from the example");
         // The game keeps its files in the app's files folder, one of the provider's roots.

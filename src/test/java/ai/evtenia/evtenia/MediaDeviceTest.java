@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.unity3d.player.UnityPlayer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +28,7 @@ public class MediaDeviceTest {
 
     @Before
     public void setUp () {
-        unity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = unity;
+        unity = AssetTest.startUnity().get();
     }
 
     @Test

@@ -100,7 +100,8 @@ public final class Asset extends Activity {
             final File file = new File(path);
             final Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity, authority, file);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            final String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+            // Encoded, so that a name with spaces still gives its extension.
+            final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
             final String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             intent.setTypeAndNormalize(mime);
             final CharSequence textExtra = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
@@ -157,8 +158,9 @@ public final class Asset extends Activity {
         shareHandler.post(() -> {
             final ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
             try {
-                // Get mime type
-                final String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+                // Get mime type, null for an unknown extension. Encoded, so that a name with
+                // spaces still gives its extension.
+                final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
                 final String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 // Create content values
                 final File file = new File(path);
@@ -174,16 +176,15 @@ public final class Asset extends Activity {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
                 }
                 // Save to correct album
-                final Uri mediaCollection = mime.startsWith("video")
+                final Uri mediaCollection = mime != null && mime.startsWith("video")
                         ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                         : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 final Uri url = resolver.insert(mediaCollection, values);
                 // Copy directly to the camera roll
-                final InputStream inputStream = new FileInputStream(file);
-                final OutputStream outputStream = resolver.openOutputStream(url);
-                copyStream(inputStream, outputStream);
-                inputStream.close();
-                outputStream.close();
+                try (final InputStream inputStream = new FileInputStream(file);
+                     final OutputStream outputStream = resolver.openOutputStream(url)) {
+                    copyStream(inputStream, outputStream);
+                }
                 // Invoke callback
                 if (callback != null)
                     callback.onShare("camera_roll");
@@ -244,18 +245,20 @@ public final class Asset extends Activity {
             // null.
             if (resultCode != RESULT_OK || uri == null)
                 throw new RuntimeException("User did not select a media asset");
-            // The extension follows the requested type, not the picked content. Everything except
-            // video becomes ".png".
-            final String assetType = requestCode == ASSET_TYPE_VIDEO ? ".mp4" : ".png";
+            // Image and video picks become ".png" and ".mp4". Audio and unknown picks take the
+            // extension of the picked content's type, or ".png" when it has none.
+            final String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(
+                    UnityPlayer.currentActivity.getContentResolver().getType(uri));
+            final String assetType = requestCode == ASSET_TYPE_VIDEO ? ".mp4"
+                    : requestCode == ASSET_TYPE_IMAGE || extension == null ? ".png" : "." + extension;
             // Unique temp file in the cache dir. The file is left in place for the caller.
             final File file = File.createTempFile("evtenia-", assetType,
                     UnityPlayer.currentActivity.getCacheDir());
             final ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
-            final InputStream inputStream = resolver.openInputStream(uri);
-            final OutputStream outputStream = new FileOutputStream(file);
-            copyStream(inputStream, outputStream);
-            inputStream.close();
-            outputStream.close();
+            try (final InputStream inputStream = resolver.openInputStream(uri);
+                 final OutputStream outputStream = new FileOutputStream(file)) {
+                copyStream(inputStream, outputStream);
+            }
             pathHandler.onPath(file.getAbsolutePath());
         } catch (final Exception ex) {
             Log.e("EvteNia", "Failed to load media asset from camera roll", ex);

@@ -99,6 +99,10 @@ public class AssetTest {
         shadowOf(Looper.getMainLooper()).idle();
         unity.pause().resume();
         assertEquals(List.of("com.example/com.example.Share"), results);
+
+        // A name with a space still gives its type.
+        Asset.share(write(new File(unity.get().getFilesDir(), "my clip.mp4"), "mp4 bytes").getPath(), null, null);
+        assertEquals("video/mp4", ((Intent) shadowOf(unity.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test
@@ -140,11 +144,14 @@ public class AssetTest {
         assertEquals("camera_roll", saved.poll(10, TimeUnit.SECONDS));
         Asset.saveToCameraRoll(new File(unity.get().getFilesDir(), "missing.jpg").getPath(), null, result -> saved.add(String.valueOf(result)));
         assertEquals("null", saved.poll(10, TimeUnit.SECONDS));
+        Asset.saveToCameraRoll(write(new File(unity.get().getFilesDir(), "my shot.jpg"), "jpeg bytes").getPath(), null, result -> saved.add(String.valueOf(result)));
+        assertEquals("camera_roll", saved.poll(10, TimeUnit.SECONDS));
 
         final List<ShadowContentResolver.InsertStatement> inserts = shadowOf(resolver).getInsertStatements();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath(), inserts.get(0).getUri().getPath());
         assertEquals("DCIM/Evtenia", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.getPath(), inserts.get(1).getUri().getPath());
+        assertEquals("image/jpeg", inserts.get(2).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("jpeg bytes", read(resolver.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1))));
         assertEquals("mp4 bytes", read(resolver.openInputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2))));
     }

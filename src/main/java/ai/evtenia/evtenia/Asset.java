@@ -245,16 +245,15 @@ public final class Asset extends Activity {
             // null.
             if (resultCode != RESULT_OK || uri == null)
                 throw new RuntimeException("User did not select a media asset");
+            final ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
             // Image and video picks become ".png" and ".mp4". Audio and unknown picks take the
             // extension of the picked content's type, or ".png" when it has none.
-            final String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(
-                    UnityPlayer.currentActivity.getContentResolver().getType(uri));
+            final String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri));
             final String assetType = requestCode == ASSET_TYPE_VIDEO ? ".mp4"
                     : requestCode == ASSET_TYPE_IMAGE || extension == null ? ".png" : "." + extension;
             // Unique temp file in the cache dir. The file is left in place for the caller.
             final File file = File.createTempFile("evtenia-", assetType,
                     UnityPlayer.currentActivity.getCacheDir());
-            final ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
             try (final InputStream inputStream = resolver.openInputStream(uri);
                  final OutputStream outputStream = new FileOutputStream(file)) {
                 copyStream(inputStream, outputStream);

@@ -102,7 +102,7 @@ public final class Asset extends Activity {
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             // Encoded, so that a name with spaces still gives its extension.
             final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
-            final String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             intent.setTypeAndNormalize(mime);
             final CharSequence textExtra = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
             final String htmlExtra = intent.getStringExtra(Intent.EXTRA_HTML_TEXT);
@@ -161,7 +161,7 @@ public final class Asset extends Activity {
                 // Get mime type, null for an unknown extension. Encoded, so that a name with
                 // spaces still gives its extension.
                 final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
-                final String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 // Create content values
                 final File file = new File(path);
                 final ContentValues values = new ContentValues();

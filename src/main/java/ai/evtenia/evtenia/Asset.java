@@ -205,7 +205,7 @@ public final class Asset extends Activity {
     /**
      * Single slot. A later fromGallery replaces an earlier callback.
      */
-    private static PathCallback pathHandler;
+    private static PathCallback pathCallback;
 
     /**
      * Launches this class as an activity, which opens the system picker and reports the copied
@@ -213,7 +213,7 @@ public final class Asset extends Activity {
      */
     public static void fromGallery (final int assetType, final PathCallback callback) {
         // Save callback
-        pathHandler = callback;
+        pathCallback = callback;
         // Present
         final Intent intent = new Intent(UnityPlayer.currentActivity, Asset.class);
         intent.putExtra("type", assetType);
@@ -249,19 +249,19 @@ public final class Asset extends Activity {
             // Image and video picks become ".png" and ".mp4". Audio and unknown picks take the
             // extension of the picked content's type, or ".png" when it has none.
             final String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri));
-            final String assetType = requestCode == ASSET_TYPE_VIDEO ? ".mp4"
+            final String suffix = requestCode == ASSET_TYPE_VIDEO ? ".mp4"
                     : requestCode == ASSET_TYPE_IMAGE || extension == null ? ".png" : "." + extension;
             // Unique temp file in the cache dir. The file is left in place for the caller.
-            final File file = File.createTempFile("evtenia-", assetType,
+            final File file = File.createTempFile("evtenia-", suffix,
                     UnityPlayer.currentActivity.getCacheDir());
             try (final InputStream inputStream = resolver.openInputStream(uri);
                  final OutputStream outputStream = new FileOutputStream(file)) {
                 copyStream(inputStream, outputStream);
             }
-            pathHandler.onPath(file.getAbsolutePath());
+            pathCallback.onPath(file.getAbsolutePath());
         } catch (final Exception ex) {
             Log.e("EvteNia", "Failed to load media asset from camera roll", ex);
-            pathHandler.onPath(null);
+            pathCallback.onPath(null);
         } finally {
             // Always closes this activity, whether the copy succeeded or failed.
             finish();

@@ -100,10 +100,7 @@ public final class Asset extends Activity {
             final File file = new File(path);
             final Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity, authority, file);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            // Encoded, so that a name with spaces still gives its extension.
-            final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
-            final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            intent.setTypeAndNormalize(mime);
+            intent.setTypeAndNormalize(mimeType(path));
             final CharSequence textExtra = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
             final String htmlExtra = intent.getStringExtra(Intent.EXTRA_HTML_TEXT);
             // Grant flags cover URIs in the intent data and ClipData. Putting the stream URI into
@@ -158,10 +155,8 @@ public final class Asset extends Activity {
         shareHandler.post(() -> {
             final ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
             try {
-                // Get mime type, null for an unknown extension. Encoded, so that a name with
-                // spaces still gives its extension.
-                final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
-                final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                // Get mime type
+                final String mime = mimeType(path);
                 // Create content values
                 final File file = new File(path);
                 final ContentValues values = new ContentValues();
@@ -283,6 +278,15 @@ public final class Asset extends Activity {
             for (int len; (len = inputStream.read(buffer)) != -1;)
                 outputStream.write(buffer, 0, len);
         }
+    }
+
+    /**
+     * Returns null for an unknown extension. The path is encoded, so that a name with spaces still
+     * gives its extension.
+     */
+    private static String mimeType (final String path) {
+        final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     /**
